@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -97,7 +98,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// The null where clause marks every row as read, not only the ten rows returned here.
 		bd.update(NOTIFICACAO_TABLE, values, null, null);
 
-		JSONObject resultado = new JSONObject().put("notificacoes", mensagens);
+		JSONObject resultado = new JSONObject().put("notificacoes", new JSONArray(mensagens));
 
 		return resultado.toString();
 	}
