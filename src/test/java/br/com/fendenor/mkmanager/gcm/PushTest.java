@@ -52,7 +52,7 @@ public class PushTest {
 	}
 
 	/** Uma mensagem push como o servidor a envia: pares de chave e valor. */
-	static void receber(String... campos) {
+	public static void receber(String... campos) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "123456789012");
 		for (int i = 0; i < campos.length; i += 2) {
 			intent.putExtra(campos[i], campos[i + 1]);
