@@ -280,7 +280,11 @@ public class MainActivity extends Activity {
 		public void openOtherApp(String url) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(url));
-			startActivity(browserIntent);
+			try {
+				startActivity(browserIntent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 
 		@android.webkit.JavascriptInterface

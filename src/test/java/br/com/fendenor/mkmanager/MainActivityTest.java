@@ -151,6 +151,11 @@ public class MainActivityTest {
 		Intent aberto = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, aberto.getAction());
 		assertEquals(Uri.parse("http://127.0.0.1:9090/mk/"), aberto.getData());
+
+		// Sem app para o link: a ponte não derruba o app.
+		shadowOf(app).checkActivities(true);
+		jb.openOtherApp("http://127.0.0.1:9090/mk/");
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -169,6 +174,7 @@ public class MainActivityTest {
 		assertEquals("m2", lista.getJSONObject(9).getString("mensagem"));
 		assertTrue(lista.getJSONObject(0).getString("data").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("lidas depois da lista", "0", jb.countNotifications());
+		assertEquals("autorização segue pendente", "{\"autorizacao\":\"5\"}", new JSONObject(jb.getauthorization()).getString("json"));
 	}
 
 	@Test
@@ -182,5 +188,6 @@ public class MainActivityTest {
 		db.insertNotification("simples", "");
 		assertEquals("{\"autorizacao\":\"5\"}", new JSONObject(jb.getauthorization()).getString("json"));
 		assertEquals("lida depois", "{}", jb.getauthorization());
+		assertEquals("mensagem simples segue nova", "1", jb.countNotifications());
 	}
 }

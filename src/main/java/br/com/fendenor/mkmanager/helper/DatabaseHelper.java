@@ -67,8 +67,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Counts only pending rows with an empty json column. Returns "0" as text when none match.
 		Cursor cursor = db.rawQuery("select * from " + NOTIFICACAO_TABLE
 				+ " where pendente = 1 and json = ''", null);
-		if (cursor.moveToFirst()) {
-			return String.valueOf(cursor.getCount());
+		try {
+			if (cursor.moveToFirst()) {
+				return String.valueOf(cursor.getCount());
+			}
+		} finally {
+			cursor.close();
 		}
 
 		return "0";
@@ -89,14 +93,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				mensagens.add(json);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// att para 0 (lida)
 
 		SQLiteDatabase bd = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("pendente", Integer.valueOf(0));
-		// The null where clause marks every row as read, not only the ten rows returned here.
-		bd.update(NOTIFICACAO_TABLE, values, null, null);
+		// Marks every plain message as read, not only the ten rows returned here; payload rows
+		// stay pending for getauthorization.
+		bd.update(NOTIFICACAO_TABLE, values, "json = ''", null);
 
 		JSONObject resultado = new JSONObject().put("notificacoes", new JSONArray(mensagens));
 
@@ -118,13 +124,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				json.put("json", cursor.getString(cursor.getColumnIndex("json")));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// att para 0 (lida)
 
 		SQLiteDatabase bd = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("pendente", Integer.valueOf(0));
-		bd.update(NOTIFICACAO_TABLE, values, null, null);
+		// Only payload rows are marked read; plain messages stay new for countNotifications.
+		bd.update(NOTIFICACAO_TABLE, values, "json <> ''", null);
 
 		return json.toString();
 	}

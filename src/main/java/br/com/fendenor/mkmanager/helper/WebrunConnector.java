@@ -231,6 +231,8 @@ public class WebrunConnector {
 			e.printStackTrace();
 		} catch (ParseException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return body;
 	}
