@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 
 		// From API 19 the WebView places its databases itself; older versions need an explicit
 		// path and a quota handler.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Para dispositivos com API acima ou igual a 19 (KITKAT)
 			this.initWeb(url);
 		} else {
@@ -81,11 +81,11 @@ public class MainActivity extends Activity {
 
 		// Funcão responsável por configurar o Chrome embebido, para que assim o
 		// Elemento Inspector consiga nos ajudar a encontrar erros!
-		if (Build.VERSION.SDK_INT >= 19 && BuildConfig.DEBUG) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BuildConfig.DEBUG) {
 			// Inspection follows BuildConfig.DEBUG, which is false here, so remote debugging stays
 			// off.
 			WebView.setWebContentsDebuggingEnabled(true);
-		} else if (Build.VERSION.SDK_INT >= 19 && !BuildConfig.DEBUG) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !BuildConfig.DEBUG) {
 			WebView.setWebContentsDebuggingEnabled(false);
 		}
 

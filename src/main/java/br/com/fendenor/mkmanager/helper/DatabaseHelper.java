@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// it back to the integer 0.
 		values.put("pendente", "1");
 		values.put("json", Json);
-		db.insert("notificacao", null, values);
+		db.insert(NOTIFICACAO_TABLE, null, values);
 	}
 
 	public String countNotifications() {

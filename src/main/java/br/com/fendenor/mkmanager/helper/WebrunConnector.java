@@ -214,7 +214,7 @@ public class WebrunConnector {
 				body = EntityUtils.toString(response.getEntity());
 			} else {
 				// A 403 clears the stored token and returns null, so isLogged becomes false.
-				if (statusLine.getStatusCode() == 403) { // ACCESS DENIED
+				if (statusLine.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 					setTokenAcesso(null);
 				} else {
 					// Dispose do inputStream
