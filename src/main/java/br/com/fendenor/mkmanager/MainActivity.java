@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -165,11 +164,8 @@ public class MainActivity extends Activity {
 	private static String getAppVersionName(Activity activity) {
 		// This placeholder is returned when the package lookup fails.
 		String versionName = "x.y.z";
-		final PackageManager manager = activity.getPackageManager();
-		PackageInfo info;
 		try {
-			info = manager.getPackageInfo(activity.getPackageName(), 0);
-			versionName = info.versionName;
+			versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -221,8 +217,7 @@ public class MainActivity extends Activity {
 		@android.webkit.JavascriptInterface
 		public String countNotifications() {
 			DatabaseHelper db = new DatabaseHelper(getApplicationContext());
-			String quantidade = db.countNotifications();
-			return quantidade;
+			return db.countNotifications();
 		}
 
 		@android.webkit.JavascriptInterface
@@ -290,9 +285,8 @@ public class MainActivity extends Activity {
 		@android.webkit.JavascriptInterface
 		public String getGcmToken() {
 			// Returns "" until a registration has stored a token.
-			String token = MKRegistrationIntentService
+			return MKRegistrationIntentService
 					.getCurrentToken(MainActivity.this);
-			return token;
 		}
 	}
 

@@ -108,10 +108,8 @@ public class MKGcmListenerService extends GcmListenerService {
 	
 	private void exibirAutorizacao(Bundle data) {
 
-		String cd_autorizacao = null;
-
 		// Requires "cd_evento" in the payload, since get() is followed directly by toString().
-		cd_autorizacao = data.get("cd_evento").toString();
+		String cd_autorizacao = data.get("cd_evento").toString();
 		
 		exibirNotificacao(data, R.drawable.ic_schedule, "cd_autorizacao", cd_autorizacao);
 		

@@ -123,8 +123,7 @@ public class MKRegistrationIntentService extends IntentService {
 	public static String getCurrentToken(Context ctx){
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// "" until a registration has completed.
-		String token = sharedPreferences.getString(DEVICE_TOKEN, "");
-		return token;
+		return sharedPreferences.getString(DEVICE_TOKEN, "");
 	}
     
 }

@@ -99,7 +99,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase bd = getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("pendente", Integer.valueOf(0));
+		values.put("pendente", 0);
 		// Marks every plain message as read, not only the ten rows returned here; payload rows
 		// stay pending for getauthorization.
 		bd.update(NOTIFICACAO_TABLE, values, "json = ''", null);
@@ -130,7 +130,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase bd = getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("pendente", Integer.valueOf(0));
+		values.put("pendente", 0);
 		// Only payload rows are marked read; plain messages stay new for countNotifications.
 		bd.update(NOTIFICACAO_TABLE, values, "json <> ''", null);
 

@@ -58,11 +58,8 @@ public class WebrunConnector {
 	public WebrunConnector(Context context) {
 		this.context = context;
 		Preferences prefs = Preferences.getInstance(context);
-		String webrunUrl = prefs.getServerUrl();
-		String token = prefs.getTokenAcesso();
-
-		this.baseUrl = webrunUrl;
-		this.tokenAcesso = token;
+		this.baseUrl = prefs.getServerUrl();
+		this.tokenAcesso = prefs.getTokenAcesso();
 	}
 
 	/**
@@ -123,8 +120,7 @@ public class WebrunConnector {
 			}
 		};
 		// doInBackground never reads this parameter.
-		String[] token = { "" };
-		atualizarTask.execute(token);
+		atualizarTask.execute("");
 	}
 
 	public void callMeExecute(final Activity activity, final String phoneNumber) {
@@ -157,8 +153,7 @@ public class WebrunConnector {
 				}
 			}
 		};
-		String[] token = { this.tokenAcesso };
-		callmeWS.execute(token);
+		callmeWS.execute(this.tokenAcesso);
 	}
 
 	private String getBaseUrl() {
